@@ -1,0 +1,149 @@
+package org.alfresco.event.outbox;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/**
+ * The outbox's jobs through OutboxBuilder, on the PostgreSQL and MariaDB servers that
+ * .ci/databases starts. Each database's JDBC URL, user and password come from the system
+ * properties {@code <database>.url}, {@code <database>.user} and {@code <database>.password}.
+ */
+class OutboxDatabaseTest
+{
+    private final List<String> received = new CopyOnWriteArrayList<>();
+    private Outbox outbox;
+
+    @AfterEach
+    void shutdownOutbox()
+    {
+        if (outbox != null)
+        {
+            outbox.shutdown();
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"postgresql", "mariadb"})
+    void deliversStoredEventsInOrderAndEmptiesTheTable(String database)
+            throws Exception
+    {
+        TestConnectionSource source = new TestConnectionSource(database);
+        outbox = OutboxBuilder.forAutodetectedDb(source)
+                .withOutboundEventConsumer(event -> received.add(event.getEventData()))
+                .build();
+        outbox.start();
+
+        for (String data : List.of("first", "second", "third"))
+        {
+            outbox.getInboundEventConsumer().consume(Event.from(data));
+        }
+
+        awaitTrue(() -> received.size() == 3);
+        assertEquals(List.of("first", "second", "third"), received);
+        awaitTrue(() -> source.countEvents() == 0);
+    }
+
+    private static void awaitTrue(BooleanSupplier condition)
+            throws InterruptedException
+    {
+        long deadline = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        while (!condition.getAsBoolean())
+        {
+            assertTrue(System.nanoTime() < deadline, "condition not met in time");
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Records each reported metric as its name followed by its tags.
+     */
+    private static class RecordingMetrics implements MetricsAdapter
+    {
+        final List<String> reported = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void report(MetricId metricId, Duration duration)
+        {
+            reported.add(metricId.getName() + metricId.getTags());
+        }
+
+        @Override
+        public void report(MetricId metricId, long value)
+        {
+            reported.add(metricId.getName() + metricId.getTags());
+        }
+    }
+
+    /**
+     * Connections from DriverManager; a test sets {@link #txBoundConnection} to stand for the
+     * caller's transaction. The outbox table is dropped on creation, so each test starts without
+     * it.
+     */
+    private static class TestConnectionSource implements ConnectionSource
+    {
+        private final String url;
+        private final String user;
+        private final String password;
+        volatile Connection txBoundConnection;
+
+        TestConnectionSource(String database)
+                throws SQLException
+        {
+            int port = database.equals("postgresql") ? 5432 : 3306;
+            url = System.getProperty(database + ".url", "jdbc:%s://localhost:%d/outbox".formatted(database, port));
+            user = System.getProperty(database + ".user", "outbox");
+            password = System.getProperty(database + ".password", "outbox");
+            try (Connection connection = getNonTxBoundConnection(); Statement statement = connection.createStatement())
+            {
+                statement.execute("DROP TABLE IF EXISTS aeo_event_outbox_v1");
+            }
+        }
+
+        long countEvents()
+        {
+            try (Connection connection = getNonTxBoundConnection();
+                    ResultSet rs = connection.createStatement().executeQuery("SELECT count(*) FROM aeo_event_outbox_v1"))
+            {
+                rs.next();
+                return rs.getLong(1);
+            }
+            catch (SQLException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public boolean isTxBoundConnectionAvailable()
+        {
+            return txBoundConnection != null;
+        }
+
+        @Override
+        public Connection getTxBoundConnection()
+        {
+            return txBoundConnection;
+        }
+
+        @Override
+        public Connection getNonTxBoundConnection()
+                throws SQLException
+        {
+            return DriverManager.getConnection(url, user, password);
+        }
+    }
+}
