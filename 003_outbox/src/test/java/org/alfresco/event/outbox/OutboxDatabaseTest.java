@@ -11,6 +11,7 @@ import java.sql.Statement;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -55,6 +56,102 @@ class OutboxDatabaseTest
         awaitTrue(() -> received.size() == 3);
         assertEquals(List.of("first", "second", "third"), received);
         awaitTrue(() -> source.countEvents() == 0);
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"postgresql", "mariadb"})
+    void storesWithinTheCallersTransaction(String database)
+            throws Exception
+    {
+        TestConnectionSource source = new TestConnectionSource(database);
+        outbox = OutboxBuilder.forAutodetectedDb(source)
+                .withOutboundEventConsumer(event -> received.add(event.getEventData()))
+                .build();
+        outbox.start();
+
+        try (Connection transaction = source.getNonTxBoundConnection())
+        {
+            transaction.setAutoCommit(false);
+            source.txBoundConnection = transaction;
+            outbox.getInboundEventConsumer().consume(Event.from("rolled back"));
+            transaction.rollback();
+            outbox.getInboundEventConsumer().consume(Event.from("committed"));
+            transaction.commit();
+        }
+
+        awaitTrue(() -> received.contains("committed"));
+        assertEquals(List.of("committed"), received);
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"postgresql", "mariadb"})
+    void retriesTheEventWhoseConsumerFailedAndThoseAfterIt(String database)
+            throws Exception
+    {
+        List<String> attempts = new CopyOnWriteArrayList<>();
+        AtomicBoolean failed = new AtomicBoolean();
+        RecordingMetrics metrics = new RecordingMetrics();
+        TestConnectionSource source = new TestConnectionSource(database);
+        outbox = OutboxBuilder.forAutodetectedDb(source)
+                .withMetricsAdapter(metrics)
+                .withOutboundEventConsumer(event -> {
+                    attempts.add(event.getEventData());
+                    if (event.getEventData().equals("b") && !failed.getAndSet(true))
+                    {
+                        throw new IllegalStateException("fails once");
+                    }
+                })
+                .build();
+        // The events wait in the table until the worker starts, so one fetch takes them all.
+        for (String data : List.of("a", "b", "c"))
+        {
+            outbox.getInboundEventConsumer().consume(Event.from(data));
+        }
+        outbox.start();
+
+        awaitTrue(() -> attempts.size() == 4 && source.countEvents() == 0);
+        assertEquals(List.of("a", "b", "b", "c"), attempts);
+        assertTrue(metrics.reported.contains("outbox-event-processed{success=false}"));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"postgresql", "mariadb"})
+    void reportsMetricsWithTheirTagsToTheCallersAdapter(String database)
+            throws Exception
+    {
+        RecordingMetrics metrics = new RecordingMetrics();
+        outbox = OutboxBuilder.forAutodetectedDb(new TestConnectionSource(database))
+                .withMetricsAdapter(metrics)
+                .withOutboundEventConsumer(event -> received.add(event.getEventData()))
+                .build();
+        outbox.start();
+        outbox.getInboundEventConsumer().consume(Event.from("measured"));
+
+        awaitTrue(() -> metrics.reported.contains("outbox-batch-processed{success=true}")
+                && received.contains("measured"));
+        assertTrue(metrics.reported.containsAll(List.of("outbox-queue-size{}", "outbox-queue-lag{}",
+                "outbox-event-stored{success=true}", "outbox-event-processed{success=true}")));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"postgresql", "mariadb"})
+    void eventsStoredAfterShutdownWaitInTheTable(String database)
+            throws Exception
+    {
+        TestConnectionSource source = new TestConnectionSource(database);
+        outbox = OutboxBuilder.forAutodetectedDb(source)
+                .withOutboundEventConsumer(event -> received.add(event.getEventData()))
+                .build();
+        outbox.start();
+        outbox.getInboundEventConsumer().consume(Event.from("before"));
+        awaitTrue(() -> received.contains("before"));
+
+        outbox.shutdown();
+        outbox.getInboundEventConsumer().consume(Event.from("after"));
+        Thread.sleep(500);
+
+        assertEquals(List.of("before"), received);
+        assertEquals(1, source.countEvents());
     }
 
     private static void awaitTrue(BooleanSupplier condition)
