@@ -26,6 +26,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 class OutboxDatabaseTest
 {
     private final List<String> received = new CopyOnWriteArrayList<>();
+    private final RecordingMetrics metrics = new RecordingMetrics();
     private Outbox outbox;
 
     @AfterEach
@@ -43,10 +44,7 @@ class OutboxDatabaseTest
             throws Exception
     {
         TestConnectionSource source = new TestConnectionSource(database);
-        outbox = OutboxBuilder.forAutodetectedDb(source)
-                .withOutboundEventConsumer(event -> received.add(event.getEventData()))
-                .build();
-        outbox.start();
+        startOutbox(source);
 
         for (String data : List.of("first", "second", "third"))
         {
@@ -64,10 +62,7 @@ class OutboxDatabaseTest
             throws Exception
     {
         TestConnectionSource source = new TestConnectionSource(database);
-        outbox = OutboxBuilder.forAutodetectedDb(source)
-                .withOutboundEventConsumer(event -> received.add(event.getEventData()))
-                .build();
-        outbox.start();
+        startOutbox(source);
 
         try (Connection transaction = source.getNonTxBoundConnection())
         {
@@ -90,7 +85,6 @@ class OutboxDatabaseTest
     {
         List<String> attempts = new CopyOnWriteArrayList<>();
         AtomicBoolean failed = new AtomicBoolean();
-        RecordingMetrics metrics = new RecordingMetrics();
         TestConnectionSource source = new TestConnectionSource(database);
         outbox = OutboxBuilder.forAutodetectedDb(source)
                 .withMetricsAdapter(metrics)
@@ -119,12 +113,7 @@ class OutboxDatabaseTest
     void reportsMetricsWithTheirTagsToTheCallersAdapter(String database)
             throws Exception
     {
-        RecordingMetrics metrics = new RecordingMetrics();
-        outbox = OutboxBuilder.forAutodetectedDb(new TestConnectionSource(database))
-                .withMetricsAdapter(metrics)
-                .withOutboundEventConsumer(event -> received.add(event.getEventData()))
-                .build();
-        outbox.start();
+        startOutbox(new TestConnectionSource(database));
         outbox.getInboundEventConsumer().consume(Event.from("measured"));
 
         awaitTrue(() -> metrics.reported.contains("outbox-batch-processed{success=true}")
@@ -139,10 +128,7 @@ class OutboxDatabaseTest
             throws Exception
     {
         TestConnectionSource source = new TestConnectionSource(database);
-        outbox = OutboxBuilder.forAutodetectedDb(source)
-                .withOutboundEventConsumer(event -> received.add(event.getEventData()))
-                .build();
-        outbox.start();
+        startOutbox(source);
         outbox.getInboundEventConsumer().consume(Event.from("before"));
         awaitTrue(() -> received.contains("before"));
 
@@ -152,6 +138,15 @@ class OutboxDatabaseTest
 
         assertEquals(List.of("before"), received);
         assertEquals(1, source.countEvents());
+    }
+
+    private void startOutbox(ConnectionSource source)
+    {
+        outbox = OutboxBuilder.forAutodetectedDb(source)
+                .withMetricsAdapter(metrics)
+                .withOutboundEventConsumer(event -> received.add(event.getEventData()))
+                .build();
+        outbox.start();
     }
 
     private static void awaitTrue(BooleanSupplier condition)
