@@ -62,11 +62,5 @@ public interface MetricsAdapter
         {
             return tags;
         }
-
-        @Override
-        public String toString()
-        {
-            return name + tags;
-        }
     }
 }

@@ -11,6 +11,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
@@ -61,11 +62,10 @@ class DatabaseDialectTest
 
     @ParameterizedTest
     @CsvSource({
-            "MySQLEventTable, aeo_event_outbox_v1, 1000, 1000, 500",
-            "MSSQLEventTable, aeo_event_outbox_v1, 2000, 500, 0",
-            "OracleEventTable, AEO_EVENT_OUTBOX_V1, 1000, 1000, 500"})
-    void deletesIdsInBatchesOfTheParametersATableBinds(String tableClass, String tableName, int first, int second,
-            int third)
+            "MySQLEventTable, aeo_event_outbox_v1, 1000 1000 500",
+            "MSSQLEventTable, aeo_event_outbox_v1, 2000 500",
+            "OracleEventTable, AEO_EVENT_OUTBOX_V1, 1000 1000 500"})
+    void deletesIdsInBatchesOfTheParametersATableBinds(String tableClass, String tableName, String batchSizes)
             throws Exception
     {
         EventTable table = switch (tableClass)
@@ -95,7 +95,7 @@ class DatabaseDialectTest
 
         assertEquals(2_500L, table.deleteEvents(connection, ids));
 
-        List<Integer> expectedSizes = third == 0 ? List.of(first, second) : List.of(first, second, third);
+        List<Integer> expectedSizes = Arrays.stream(batchSizes.split(" ")).map(Integer::valueOf).toList();
         assertEquals(expectedSizes, boundIds.stream().map(TreeMap::size).toList());
         assertEquals(ids, boundIds.stream().flatMap(bound -> bound.values().stream()).toList());
         for (int i = 0; i < statements.size(); i++)
